@@ -114,7 +114,6 @@ public class PDFRendererContext extends FREContext
                 {
                     throw new PDFExtensionUtils.ExtensionError(8);
                 }
-                mIsRenderInProgress = true;
 
                 // validate our args
                 PDFExtensionUtils.validateArgCount(args.length, 5);
@@ -171,6 +170,7 @@ public class PDFRendererContext extends FREContext
                 // The previous result is dropped before the request. With SyncPDFFacade the
                 // callback runs before requestRender returns.
                 mBitmapData = null;
+                mIsRenderInProgress = true;
                 mPDFFacade.requestRender(new RenderCallback(), documentCookie, pageNumber, destinationWidth, destinationHeight, sourceBounds);
             }
             catch(Throwable jniEx)

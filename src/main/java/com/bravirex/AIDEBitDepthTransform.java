@@ -1,0 +1,8 @@
+package com.bravirex;
+
+/**
+ * Bit depth of the decoded components.
+ */
+public enum AIDEBitDepthTransform {
+	eAIDEBitDepthAs8
+}

@@ -1,0 +1,8 @@
+package com.bravirex;
+
+/**
+ * Component order of the decoded pixels.
+ */
+public enum AIDEColorSpaceTransform {
+	eAIDEColorSpaceAsBGR
+}

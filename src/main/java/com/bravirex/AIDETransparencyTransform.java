@@ -1,0 +1,8 @@
+package com.bravirex;
+
+/**
+ * Whether the decoded pixels carry alpha.
+ */
+public enum AIDETransparencyTransform {
+	eAIDETransparencyAlways
+}

@@ -1,0 +1,8 @@
+package com.bravirex;
+
+/**
+ * Whether an image or a palette has alpha.
+ */
+public enum AIDETransparencyType {
+	eAIDEOpaque, eAIDEAlpha
+}
