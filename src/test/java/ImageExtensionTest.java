@@ -87,13 +87,13 @@ public class ImageExtensionTest {
 		images.call("CreateDecoder", image("png", true));
 		FREBitmapData bitmap = FREBitmapData.newBitmapData(6, 4, true, new Byte[] { 0, 0, 0, 0 });
 		images.call("DecodeToBitmap", bitmap);
-		assertArrayEquals(new String[] { "0", "progress" }, images.mEvents.take());
-		assertArrayEquals(new String[] { "100", "progress" }, images.mEvents.take());
-		assertArrayEquals(new String[] { "true", "finished" }, images.mEvents.take());
 		bitmap.acquire();
 		ByteBuffer bits = bitmap.getBits();
 		assertArrayEquals(new byte[] { 50, 100, (byte) 200, (byte) 255 }, new byte[] { bits.get(0), bits.get(1), bits.get(2), bits.get(3) });
 		assertArrayEquals(new byte[] { (byte) 128, 0, 0, (byte) 128 }, new byte[] { bits.get(20), bits.get(21), bits.get(22), bits.get(23) });
+		assertArrayEquals(new String[] { "0", "progress" }, images.mEvents.take());
+		assertArrayEquals(new String[] { "100", "progress" }, images.mEvents.take());
+		assertArrayEquals(new String[] { "true", "finished" }, images.mEvents.take());
 	}
 
 	@Test
@@ -120,6 +120,14 @@ public class ImageExtensionTest {
 		assertColor(0xFF0000, jpeg.getRGB(12, 0));
 		assertTrue(files[0].length() < files[1].length());
 		assertTrue(files[2].exists());
+		// A larger encode made while a small one is still writing keeps its own clone.
+		FREBitmapData large = FREBitmapData.newBitmapData(400, 400, false, new Byte[] { 0, 0, 0, (byte) 255 });
+		for (int i = 0; i < 10; i++) {
+			images.call("EncodeToJpeg", files[0].getPath(), bitmap, 0, false, 0);
+			images.call("EncodeToJpeg", files[1].getPath(), large, 0, false, 0);
+			images.await();
+			assertEquals(files[1].getPath(), images.await()[0]);
+		}
 		bitmap.acquire();
 		assertEquals("the clone, not the bitmap, is converted", 0, bitmap.getBits().get(3));
 	}
@@ -133,7 +141,11 @@ public class ImageExtensionTest {
 	public void encodeToPngKeepsAlphaOnlyWhenTheBitmapHasIt() throws Exception {
 		for (boolean transparent : new boolean[] { true, false }) {
 			String path = new File(folder.getRoot(), transparent + ".png").getPath();
-			images.call("EncodeToPng", path, bitmap(transparent, 1, 10, 20, 40, 51), true);
+			FREBitmapData bitmap = bitmap(transparent, 1, 10, 20, 40, 51);
+			images.call("EncodeToPng", path, bitmap, true);
+			bitmap.acquire();
+			bitmap.getBits().putInt(0, 0);
+			bitmap.release();
 			images.await();
 			BufferedImage png = ImageIO.read(new File(path));
 			assertEquals(transparent, png.getColorModel().hasAlpha());

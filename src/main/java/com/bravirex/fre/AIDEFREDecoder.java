@@ -79,6 +79,8 @@ public class AIDEFREDecoder {
 			// The pointer, size and premultiplied flag are read while the bitmap is acquired.
 			SetChildThread(AideFRE.GetPointer(bitmap.getBits()), AideFRE.GetSizeInBytes(bitmap.getBits()), bitmap.isPremultiplied());
 			myThread.start();
+			// The worker writes through the bitmap's address, so it must end before the release.
+			myThread.join();
 		} catch (Exception e) {
 			bitmap.release();
 			throw e;

@@ -215,6 +215,8 @@ public class AIDEFREEncoder {
 	                         boolean rgbConversion, Integer backColor)
 	throws Throwable
 	{
+		// An earlier worker still reads the clone and the fields set below, so it ends first.
+		ReleaseBuffer();
 		// Release happens in the handler only if acquire succeeded.
 		boolean isAcquired = false;
 		try {
@@ -243,9 +245,15 @@ public class AIDEFREEncoder {
 				if ( !AideFRE.CopyBuffer ( sourceBuffer, destBuffer, AideFRE.GetSizeInBytes ( bitmapData.getBits()), encoder.GetFormatType(), bitmapData.hasAlpha(), red, green, blue ) )
 				    throw new AIDENativeException("Could not copy the Bitmap buffer");
 
-				// The thread is built here but started only after release and outside the try, so
-				// any earlier failure frees the buffers and rethrows without starting it.
+				// The thread is built here and, with a clone, started only after release and outside
+				// the try, so any earlier failure frees the buffers and rethrows without starting it.
 				SetChildThread(destBuffer);
+				// In place, the worker reads the bitmap's own memory, so it must end before the
+				// release.
+				if (rgbConversion) {
+					myThread.start();
+					myThread.join();
+				}
 			}
 			bitmapData.release();
 		} catch (Exception e) {
@@ -256,7 +264,8 @@ public class AIDEFREEncoder {
 			throw e;
 		}
 
-		myThread.start();
+		if (!rgbConversion)
+			myThread.start();
 	}
 
 	/**
@@ -270,6 +279,7 @@ public class AIDEFREEncoder {
 	public void EncodeToPng(String outputFile, FREBitmapData bitmapData, boolean rgbConversion)
 	throws Throwable
 	{
+		ReleaseBuffer();
 		boolean isAcquired = false;
 		try {
 			bitmapData.acquire();
@@ -288,6 +298,12 @@ public class AIDEFREEncoder {
 				if ( !AideFRE.CopyBuffer ( sourceBuffer, destBuffer, AideFRE.GetSizeInBytes ( bitmapData.getBits() ), encoder.GetFormatType(), bitmapData.hasAlpha(), 0, 0, 0))
 				    throw new AIDENativeException("Could not copy the Bitmap buffer");
 				SetChildThread(destBuffer);
+				// In place, the worker reads the bitmap's own memory, so it must end before the
+				// release.
+				if (rgbConversion) {
+					myThread.start();
+					myThread.join();
+				}
 			}
 			bitmapData.release();
 		} catch (Exception e) {
@@ -297,7 +313,8 @@ public class AIDEFREEncoder {
 			throw e;
 		}
 
-		myThread.start();
+		if (!rgbConversion)
+			myThread.start();
 
 	}
 

@@ -90,6 +90,7 @@ extends PDFFacade
         catch(Throwable jniEx)
         {
             request.mCallback.pdfOpenError(request.mPath, PDFExtensionUtils.getEncodedTypeAndErrorCode(jniEx), "");
+            closeDocumentJNI(documentCookie);
             return;
         }
 
@@ -122,9 +123,10 @@ extends PDFFacade
             }
             catch(Throwable jniEx)
             {
-                // A failure on any single page aborts the whole open, and pdfOpenComplete is not
-                // called.
+                // A failure on any single page aborts the whole open and closes the document, and
+                // pdfOpenComplete is not called.
                 request.mCallback.pdfOpenError(request.mPath, PDFExtensionUtils.getEncodedTypeAndErrorCode(jniEx), "");
+                closeDocumentJNI(documentCookie);
                 return;
             }
         }
