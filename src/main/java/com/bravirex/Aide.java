@@ -51,13 +51,13 @@ public class Aide {
 
 	protected static native long EncodedImageSize(NativeObjectsHolder nativeObjectsHolder);
 	/**
-	 * bufferPointer must be a direct ByteBuffer with room for EncodedImageSize bytes.
+	 * byteBuffer must be a direct ByteBuffer with room for EncodedImageSize bytes.
 	 */
-	protected static native void FillEncodedData(NativeObjectsHolder nativeObjectsHolder,ByteBuffer bufferPointer);
+	protected static native void FillEncodedData(NativeObjectsHolder nativeObjectsHolder,ByteBuffer byteBuffer);
 	
 	
-	protected static native int SetPixelPartRowByteOffset(NativeObjectsHolder indexAddressesHolder, int alignment); 
-	protected static native void SetQualityLevel(NativeObjectsHolder nativeObjectsHolder, AIDEJpegQuality jpegEncodeOptionsAddress);
+	protected static native int SetPixelPartRowByteOffset(NativeObjectsHolder nativeObjectsHolder, int alignment); 
+	protected static native void SetQualityLevel(NativeObjectsHolder nativeObjectsHolder, AIDEJpegQuality quality);
 	
 	/**
 	 * No length is passed, so the bytes read must follow from the image size and pixel part info
@@ -73,63 +73,63 @@ public class Aide {
 	 * The decoded pixels are written through this address, so it must cover the full decoded
 	 * image.
 	 */
-	protected static native void FillInterleavedPixelPartBuffers(NativeObjectsHolder indexAddressesHolder,long buffer);
-	protected static native void FillPixelPartBuffers(NativeObjectsHolder indexAddressesHolder,ByteBuffer[] temp, int comp);
-	protected static native boolean DecodeNextImage(NativeObjectsHolder indexAddressesHolder);
-	protected static native boolean DecodeNextTile(NativeObjectsHolder indexAddressesHolder);
+	protected static native void FillInterleavedPixelPartBuffers(NativeObjectsHolder nativeObjectsHolder,long buffer);
+	protected static native void FillPixelPartBuffers(NativeObjectsHolder nativeObjectsHolder,ByteBuffer[] buffers, int comp);
+	protected static native boolean DecodeNextImage(NativeObjectsHolder nativeObjectsHolder);
+	protected static native boolean DecodeNextTile(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native void FlushEncoder(NativeObjectsHolder indexAddressesHolder);
+	protected static native void FlushEncoder(NativeObjectsHolder nativeObjectsHolder);
 
-	protected static native int GetColorInfo(NativeObjectsHolder indexAddressesHolder, int index);
-	protected static native PaletteInfo GetPaletteInfo(NativeObjectsHolder indexAddressesHolder);
-	protected static native int GetPaletteColorInfo(NativeObjectsHolder indexAddressesHolder, int colorIndex);
-	protected static native int GetComponentIndexForColor(NativeObjectsHolder indexAddressesHolder, int component);
+	protected static native int GetColorInfo(NativeObjectsHolder nativeObjectsHolder, int index);
+	protected static native PaletteInfo GetPaletteInfo(NativeObjectsHolder nativeObjectsHolder);
+	protected static native int GetPaletteColorInfo(NativeObjectsHolder nativeObjectsHolder, int colorIndex);
+	protected static native int GetComponentIndexForColor(NativeObjectsHolder nativeObjectsHolder, int component);
 	
-	protected static native AIDEColorSpace GetColorSpace(NativeObjectsHolder indexAddressesHolder);
+	protected static native AIDEColorSpace GetColorSpace(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native int GetCommonColorBitDepth(NativeObjectsHolder indexAddressesHolder);
+	protected static native int GetCommonColorBitDepth(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native TileInfo GetTileInfo(NativeObjectsHolder indexAddressesHolder);
+	protected static native TileInfo GetTileInfo(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native int GetComponentCount(NativeObjectsHolder indexAddressesHolder);
+	protected static native int GetComponentCount(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native ComponentInfo GetComponentInfo(NativeObjectsHolder indexAddressesHolder, int comp);
-	protected static native int GetGlobalTransparencyIndex(NativeObjectsHolder indexAddressesHolder);
+	protected static native ComponentInfo GetComponentInfo(NativeObjectsHolder nativeObjectsHolder, int comp);
+	protected static native int GetGlobalTransparencyIndex(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native int GetPaletteFullyTransparentValue(NativeObjectsHolder indexAddressesHolder);
+	protected static native int GetPaletteFullyTransparentValue(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native void CleanNativeObjects(NativeObjectsHolder indexAddressesHolder);
+	protected static native void CleanNativeObjects(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native AIDETransparencyType GetTransparencyType(NativeObjectsHolder indexAddressesHolder);
+	protected static native AIDETransparencyType GetTransparencyType(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native int GetPixelPartCount(NativeObjectsHolder indexAddressesHolder);
-	protected static native PixelPartInfo GetPixelPartInfo(NativeObjectsHolder indexAddressesHolder, int ppiIndex);
+	protected static native int GetPixelPartCount(NativeObjectsHolder nativeObjectsHolder);
+	protected static native PixelPartInfo GetPixelPartInfo(NativeObjectsHolder nativeObjectsHolder, int ppiIndex);
 	
-	protected static native AIDEDimension GetImageSize(NativeObjectsHolder indexAddressesHolder);
-	protected static native AIDEPackingType GetPackingType(NativeObjectsHolder indexAddressesHolder);
+	protected static native AIDEDimension GetImageSize(NativeObjectsHolder nativeObjectsHolder);
+	protected static native AIDEPackingType GetPackingType(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native boolean HasPalettedComponent(NativeObjectsHolder indexAddressesHolder);
-	protected static native AIDETransparencyType GetPaletteTransparencyType(NativeObjectsHolder indexAddressesHolder);
+	protected static native boolean HasPalettedComponent(NativeObjectsHolder nativeObjectsHolder);
+	protected static native AIDETransparencyType GetPaletteTransparencyType(NativeObjectsHolder nativeObjectsHolder);
 	
-	protected static native void SetBitDepth(NativeObjectsHolder indexAddressesHolder, AIDEBitDepthTransform eT);
-	protected static native void SetIntValue(NativeObjectsHolder indexAddressesHolder, int key, int bufferSize, int ivt);
+	protected static native void SetBitDepth(NativeObjectsHolder nativeObjectsHolder, AIDEBitDepthTransform eT);
+	protected static native void SetIntValue(NativeObjectsHolder nativeObjectsHolder, int key, int bufferSize, int ivt);
 	
-	protected static native void SetCommonColorBitDepth(NativeObjectsHolder indexAddressesHolder, int iCCBD);
-	protected static native void SetImageSize(NativeObjectsHolder indexAddressesHolder, AIDEDimension imageSize);
-	protected static native void SetImageOrientation(NativeObjectsHolder indexAddressesHolder, AIDEImageOrientation imageOrientation, int index);
+	protected static native void SetCommonColorBitDepth(NativeObjectsHolder nativeObjectsHolder, int bitDepth);
+	protected static native void SetImageSize(NativeObjectsHolder nativeObjectsHolder, AIDEDimension imageSize);
+	protected static native void SetImageOrientation(NativeObjectsHolder nativeObjectsHolder, AIDEImageOrientation imageOrientation, int index);
 	
-	protected static native void SetMaxTileBufferSize(NativeObjectsHolder indexAddressesHolder,int tileBufferMaxSize);
-	protected static native void SetPalette(NativeObjectsHolder indexAddressesHolder, boolean b);
+	protected static native void SetMaxTileBufferSize(NativeObjectsHolder nativeObjectsHolder,int tileBufferMaxSize);
+	protected static native void SetPalette(NativeObjectsHolder nativeObjectsHolder, boolean b);
 	
-	protected static native void SetPaletteFullyTransparentIndex(NativeObjectsHolder indexAddressesHolder, int index);
-	protected static native void SetPaletteInfo(NativeObjectsHolder indexAddressesHolder, PaletteInfo PaletteInfo);
+	protected static native void SetPaletteFullyTransparentIndex(NativeObjectsHolder nativeObjectsHolder, int index);
+	protected static native void SetPaletteInfo(NativeObjectsHolder nativeObjectsHolder, PaletteInfo paletteInfo);
 	/**
 	 * This is the only setter here without a holder, so it cannot target the state of one
 	 * particular decoder.
 	 */
 	protected static native void SetPaletteTransform(int j);
-	protected static native void SetPaletteTransparencyType(NativeObjectsHolder indexAddressesHolder,AIDETransparencyType TransparencyType);
-	protected static native void SetPixelPartInfo(NativeObjectsHolder indexAddressesHolder, int ppIndex, PixelPartInfo ppInfo);
-	protected static native void SetTransparency(NativeObjectsHolder indexAddressesHolder, AIDETransparencyTransform eT, int i);
-	protected static native void SetTransparencyType(NativeObjectsHolder indexAddressesHolder, AIDETransparencyType TransparencyType);
+	protected static native void SetPaletteTransparencyType(NativeObjectsHolder nativeObjectsHolder,AIDETransparencyType transparencyType);
+	protected static native void SetPixelPartInfo(NativeObjectsHolder nativeObjectsHolder, int ppIndex, PixelPartInfo ppInfo);
+	protected static native void SetTransparency(NativeObjectsHolder nativeObjectsHolder, AIDETransparencyTransform eT, int i);
+	protected static native void SetTransparencyType(NativeObjectsHolder nativeObjectsHolder, AIDETransparencyType transparencyType);
 }
