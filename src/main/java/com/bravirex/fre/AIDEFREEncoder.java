@@ -52,8 +52,7 @@ public class AIDEFREEncoder {
 	{
 		// This is sized to the bitmap's byte count but left unfilled here; CopyBuffer fills it
 		// later.
-		NativeBuffer mCloneBuffer = new NativeBuffer(AideFRE.GetSizeInBytes(bitmap.getBits()));
-		return mCloneBuffer;
+		return new NativeBuffer(AideFRE.GetSizeInBytes(bitmap.getBits()));
 	}
 
 	/**
@@ -67,26 +66,25 @@ public class AIDEFREEncoder {
 	private static AIDEEncoder CreateJPEGEncoder(String outputFile, FREBitmapData bitmap, Integer quality)
 	{
 		JpegEncodeOptions ops = new JpegEncodeOptions();
-		AIDEJpegQuality jPegQuality = null ;
+		AIDEJpegQuality jpegQuality;
 		// quality indexes AIDEJpegQuality by ordinal, so 0 picks the first constant. Anything at
 		// or above the constant count falls back to the default, a negative value throws
 		// ArrayIndexOutOfBoundsException, and a null value throws on unboxing.
 		if ( quality < AIDEJpegQuality.values().length )
-			jPegQuality = AIDEJpegQuality.values()[quality] ;
+			jpegQuality = AIDEJpegQuality.values()[quality];
 		else
-			jPegQuality =  AIDEJpegQuality.eAIDEDefaultQuality ;
+			jpegQuality = AIDEJpegQuality.eAIDEDefaultQuality;
 			
-		ops.SetQualityLevel(jPegQuality);
-		ops.SetPackingType((AIDEPackingType.eAIDEInterleavedPacking));
-		AIDEEncoder mEncoder;
-		String strOuputFile = new String("");
+		ops.SetQualityLevel(jpegQuality);
+		ops.SetPackingType(AIDEPackingType.eAIDEInterleavedPacking);
+		AIDEEncoder encoder;
 		// An empty outputFile selects in-memory output. equals compares content, so any empty
 		// string works, while a null outputFile throws.
-		if (outputFile.equals(strOuputFile))
-			mEncoder = new AIDEEncoder(ops);
+		if (outputFile.equals(""))
+			encoder = new AIDEEncoder(ops);
 		else
-			mEncoder = new AIDEEncoder(outputFile, ops);
-		return mEncoder;
+			encoder = new AIDEEncoder(outputFile, ops);
+		return encoder;
 	}
 
 	/**
@@ -100,8 +98,7 @@ public class AIDEFREEncoder {
 	{
 		PngEncodeOptions ops = new PngEncodeOptions();
 		AIDEEncoder encoder;
-		String strOuputFile = new String("");
-		if (outputFile.equals(strOuputFile))
+		if (outputFile.equals(""))
 			encoder = new AIDEEncoder(ops);
 		else
 			encoder = new AIDEEncoder(outputFile, ops);
@@ -147,9 +144,8 @@ public class AIDEFREEncoder {
 	{
 		encoder.SetColorSpace(AIDEColorSpace.eAIDERGB);
 		// 8 bits per component matches 32-bit pixels made of four 8-bit channels.
-		encoder.SetCommonColorBitDepth((8));
-		AIDEDimension eDimension = new AIDEDimension(bitmap.getWidth(), bitmap.getHeight());
-		encoder.SetImageSize(eDimension);
+		encoder.SetCommonColorBitDepth(8);
+		encoder.SetImageSize(new AIDEDimension(bitmap.getWidth(), bitmap.getHeight()));
 	}
 
 
@@ -165,11 +161,10 @@ public class AIDEFREEncoder {
 		// Rows are 4 * width bytes at 32 bits per pixel; width 100 gives 400 bytes per row. Only
 		// three components are encoded, so JPEG output carries no alpha.
 		int colorOrder[] = {2, 1, 0, 3};
-		PixelPartInfo ppIndex = null;
 		// Three color components read from 32-bit pixels
-		ppIndex = new PixelPartInfo(3, colorOrder,
-		                            4 * bitmapData.getWidth(), 32, 0);
-		encoder.SetPixelPartInfo(0, ppIndex);
+		PixelPartInfo pixelPartInfo = new PixelPartInfo(3, colorOrder,
+		                                                4 * bitmapData.getWidth(), 32, 0);
+		encoder.SetPixelPartInfo(0, pixelPartInfo);
 	}
 
 
@@ -183,21 +178,21 @@ public class AIDEFREEncoder {
 	throws Throwable
 	{
 		int colorOrder[] = {2, 1, 0, 3};
-		PixelPartInfo ppIndex = null;
+		PixelPartInfo pixelPartInfo;
 		// Alpha is declared only when the bitmap has it, and then four components are taken from
 		// the same 32-bit pixels.
 		if (bitmapData.hasAlpha())
 		{
-			encoder.SetTransparencyType((AIDETransparencyType.eAIDEAlpha));
-			ppIndex = new PixelPartInfo(4, colorOrder,
-			                            4 * bitmapData.getWidth(), 32, 0);
+			encoder.SetTransparencyType(AIDETransparencyType.eAIDEAlpha);
+			pixelPartInfo = new PixelPartInfo(4, colorOrder,
+			                                  4 * bitmapData.getWidth(), 32, 0);
 		}
 		else
 		{
-			ppIndex = new PixelPartInfo(3, colorOrder,
-			                            4 * bitmapData.getWidth(), 32, 0);
+			pixelPartInfo = new PixelPartInfo(3, colorOrder,
+			                                  4 * bitmapData.getWidth(), 32, 0);
 		}
-		encoder.SetPixelPartInfo(0, ppIndex);
+		encoder.SetPixelPartInfo(0, pixelPartInfo);
 	}
 
 
@@ -234,12 +229,11 @@ public class AIDEFREEncoder {
 				long sourceBuffer = AideFRE.GetPointer(bitmapData.getBits());
 				long destBuffer = GetDestBuffer(bitmapData, mCloneBuffer, rgbConversion);
 
-				int bkColor = backColor;
 				// This splits 0xRRGGBB; 0x336699 gives red 51, green 102 and blue 153. The top
 				// byte is ignored, and a null backColor throws on unboxing.
-				int red = (bkColor & 0x00FF0000) >> 16;
-				int green = (bkColor & 0x0000FF00) >> 8;
-				int blue = (bkColor & 0x000000FF);
+				int red = (backColor & 0x00FF0000) >> 16;
+				int green = (backColor & 0x0000FF00) >> 8;
+				int blue = (backColor & 0x000000FF);
 				// With rgbConversion true, source and destination are the same address, so the
 				// copy converts the pixels in place.
 				if ( !AideFRE.CopyBuffer ( sourceBuffer, destBuffer, AideFRE.GetSizeInBytes ( bitmapData.getBits()), encoder.GetFormatType(), bitmapData.hasAlpha(), red, green, blue ) )
@@ -327,7 +321,7 @@ public class AIDEFREEncoder {
 	{
 		// outFileName is null until an Encode call runs, so calling this first throws
 		// NullPointerException.
-		if ( !outFileName.equals(new String("")) )
+		if ( !outFileName.equals("") )
 			throw new AIDEException("Image is written to File");
 		boolean isAcquired = false;
 		try {
@@ -352,11 +346,10 @@ public class AIDEFREEncoder {
 	public Integer GetImageSize()
 	{
 		Integer size;
-		String strOuputFile = new String("");
 
 		// -1 marks file output or a size outside 0..Integer.MAX_VALUE; 3,000,000,000 bytes gives
 		// -1.
-		if ( !outFileName.equals(strOuputFile)) {
+		if ( !outFileName.equals("")) {
 			size = -1;
 		} else {
 			long imageSize = encoder.EncodedImageSize();
