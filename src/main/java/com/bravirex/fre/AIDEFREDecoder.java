@@ -38,15 +38,15 @@ public class AIDEFREDecoder {
 	private boolean FetchTransparency()
 	{
 		// This reopens the file without eAIDETransparencyAlways, which the main decoder sets. The
-		// answer therefore comes from ecd rather than from decoder.
+		// answer therefore comes from transparencyDecoder rather than from decoder.
 		DecodeOptions dOps = new DecodeOptions();
 		dOps.SetBitDepth(AIDEBitDepthTransform.eAIDEBitDepthAs8);
 		dOps.SetPackingType(AIDEPackingType.eAIDEInterleavedPacking);
 		dOps.SetColorSpace(AIDEColorSpaceTransform.eAIDEColorSpaceAsBGR);
 		dOps.SetPalette(true);
-		// ecd is not kept after the check.
-		AIDEDecoder ecd = new AIDEDecoder(fileName, dOps);
-		if ( ecd.GetTransparencyType().equals(AIDETransparencyType.eAIDEAlpha) )
+		// transparencyDecoder is not kept after the check.
+		AIDEDecoder transparencyDecoder = new AIDEDecoder(fileName, dOps);
+		if ( transparencyDecoder.GetTransparencyType().equals(AIDETransparencyType.eAIDEAlpha) )
 			isTransparent = true;
 		else
 			isTransparent = false;
@@ -148,8 +148,7 @@ public class AIDEFREDecoder {
 						errString = e.getMessage();
 					context.dispatchEvent(errString,"error");
 				}
-			};
+			}
 		};
 	}
-;
 }
