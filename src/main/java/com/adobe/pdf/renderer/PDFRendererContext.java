@@ -189,7 +189,7 @@ public class PDFRendererContext extends FREContext
         public FREObject call(FREContext context, FREObject[] args)
         {
             FREBitmapData bitmapData = null;
-            boolean isMBitmapDataAcquired = false;
+            boolean isBitmapDataAcquired = false;
             FREObject returnVal;
 
             try
@@ -228,7 +228,7 @@ public class PDFRendererContext extends FREContext
                 bitmapData.acquire();
                 // This flag lets the cleanup below release the bitmap only if it is still
                 // acquired.
-                isMBitmapDataAcquired = true;
+                isBitmapDataAcquired = true;
 
                 // populate with the desired data
                 ByteBuffer buff = bitmapData.getBits();
@@ -238,7 +238,7 @@ public class PDFRendererContext extends FREContext
                     byte[] buffArray = buff.array();
                     int iter = 0;
                     // Copies up to the shorter of the two lengths. Extra render bytes are ignored.
-                    while(iter < buff.array().length && iter < mBitmapData.renderResult.length)
+                    while(iter < buffArray.length && iter < mBitmapData.renderResult.length)
                     {
                         buffArray[iter] = mBitmapData.renderResult[iter];
                         iter++;
@@ -256,7 +256,7 @@ public class PDFRendererContext extends FREContext
 
                 // release the data
                 bitmapData.release();
-                isMBitmapDataAcquired = false;
+                isBitmapDataAcquired = false;
                 returnVal = bitmapData;
             } 
             catch (Throwable e) 
@@ -270,7 +270,7 @@ public class PDFRendererContext extends FREContext
             {
                 try
                 {
-                    if(isMBitmapDataAcquired)
+                    if(isBitmapDataAcquired)
                     {
                         bitmapData.release();
                     }
@@ -310,14 +310,14 @@ public class PDFRendererContext extends FREContext
         public int height;
         public byte renderResult[];
         
-        public BitmapData(long documentCookie1, int pageNumber1, int width1, int height1,
-                          byte renderResult1[])
+        public BitmapData(long documentCookie, int pageNumber, int width, int height,
+                          byte renderResult[])
         {
-            documentCookie = documentCookie1;
-            pageNumber = pageNumber1;
-            width = width1;
-            height = height1;
-            renderResult = renderResult1;
+            this.documentCookie = documentCookie;
+            this.pageNumber = pageNumber;
+            this.width = width;
+            this.height = height;
+            this.renderResult = renderResult;
         }
     }
 
